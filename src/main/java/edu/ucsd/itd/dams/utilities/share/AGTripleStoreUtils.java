@@ -1041,7 +1041,7 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
         String id = null;
         BindingIterator bindingIt = null;
         try {
-        	TripleStoreUtils.increaseQueryConnections();
+        	AGTripleStoreUtils.increaseQueryConnections();
         	bindingIt = this.twinqlSelect(query);
         	
             // Only the first matching subject is returned; null when none matches.
@@ -1050,7 +1050,7 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
                 id = getSubjectIdFromUrl((String) result.get("subject"));
             }
         } finally {
-        	TripleStoreUtils.decreaseQueryConnections();
+        	AGTripleStoreUtils.decreaseQueryConnections();
 
         	if (bindingIt != null) {
             	bindingIt.close();

@@ -79,7 +79,7 @@ public class TripleStoreManager {
 			        		StatusTripleStoreUtils.increaseQueryConnections();	
 			        	}
 				        else {
-							TripleStoreUtils.increaseQueryConnections();
+							AGTripleStoreUtils.increaseQueryConnections();
 				        }
 						// Only AllegrographImpl connections run a test query; other types are
 						// judged by isConnected alone.
@@ -99,7 +99,7 @@ public class TripleStoreManager {
 					        		StatusTripleStoreUtils.decreaseQueryConnections();
 					        	}
 						        else {
-									TripleStoreUtils.decreaseQueryConnections();
+									AGTripleStoreUtils.decreaseQueryConnections();
 						        }
 							}
 				        	try { if (resultIterator != null) resultIterator.close(); } catch (Exception e) {}
