@@ -675,7 +675,13 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
         if (optimizing) {
             return;
         }
-
+        optimizing = true;
+        optimizingStartTime = System.currentTimeMillis();
+        try {
+            tsUtils.getTripleStore().optimize();
+        } finally {
+            optimizing = false;
+        }
     }
     
     private static boolean tsSynchronizing = false;

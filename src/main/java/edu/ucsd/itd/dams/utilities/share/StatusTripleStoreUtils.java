@@ -964,7 +964,7 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 				}
 				else
 				{
-					statementKey = TripleStoreUtils.getSubjectIdFromUrl(subject.toString());
+					statementKey = getSubjectIdFromUrl(subject.toString());
 				}
 				
 				if (!statement.hasLiteralObject())
@@ -1375,6 +1375,31 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 		{
 			tsSynchronizing = false;
 		}
+	}
+
+	/**
+	 * Finds the first subject that holds the value for the predicate.
+	 * @param predicate The predicate id.
+	 * @param value The literal value.
+	 * @return The subject id, or null if none was found.
+	 * @throws TripleStoreException
+	 */
+	public String querySubjectId(String predicate, String value) throws TripleStoreException
+	{
+		String subjectId = null;
+		BindingIterator bi = null;
+		try
+		{
+			bi = twinqlSelect(getFindTriplesSparql(null, predicate, value));
+			if (bi.hasNext())
+				subjectId = getSubjectIdFromUrl(getValue(bi.nextBinding(), "subject"));
+		}
+		finally
+		{
+			if (bi != null)
+				bi.close();
+		}
+		return subjectId;
 	}
 
 	/**
