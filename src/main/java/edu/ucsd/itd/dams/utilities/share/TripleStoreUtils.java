@@ -103,28 +103,19 @@ public abstract class TripleStoreUtils {
 	}
 
 	/**
-	 * A SELECT in which each given field becomes a fixed term and drops its variable from the
-	 * SELECT list, and each missing or empty one stays a variable. The value is a quoted literal.
+	 * A SELECT in which each given field becomes a fixed term, and each missing or empty one stays
+	 * a variable. The value is a quoted literal.
 	 */
 	public static String getFindTriplesSparql(String subject, String predicate, String object) {
 		String sparql = "PREFIX ns: <" + TripleStoreConstants.ARK_URL_PREFIX + "> "
 				+ "SELECT ?subject ?predicate ?object "
 				+ "WHERE {THIS_SUBJECT THIS_PREDICATE THIS_OBJECT}";
-		boolean hasSubject = subject != null && subject.length() > 0;
-		boolean hasPredicate = predicate != null && predicate.length() > 0;
-		boolean hasObject = object != null && object.length() > 0;
-		// The variables are removed before the placeholders are filled, so only the SELECT list
-		// can match.
-		sparql = sparql.replace(hasSubject ? "?subject " : "THIS_SUBJECT", hasSubject ? "" : "?subject")
-				.replace(hasPredicate ? "?predicate " : "THIS_PREDICATE", hasPredicate ? "" : "?predicate")
-				.replace(hasObject ? " ?object" : "THIS_OBJECT", hasObject ? "" : "?object");
-		if (hasSubject)
-			sparql = sparql.replace("THIS_SUBJECT", toIri(subject));
-		if (hasPredicate)
-			sparql = sparql.replace("THIS_PREDICATE", toIri(predicate));
-		if (hasObject)
-			sparql = sparql.replace("THIS_OBJECT", "\"" + object.replace("\\", "\\\\")
-					.replace("\"", "\\\"").replace("'", "\\'") + "\"");
+		sparql = fill(sparql, "?subject ", "THIS_SUBJECT",
+				subject == null || subject.isEmpty() ? null : toIri(subject));
+		sparql = fill(sparql, "?predicate ", "THIS_PREDICATE",
+				predicate == null || predicate.isEmpty() ? null : toIri(predicate));
+		sparql = fill(sparql, " ?object", "THIS_OBJECT", object == null || object.isEmpty() ? null
+				: "\"" + object.replace("\\", "\\\\").replace("\"", "\\\"").replace("'", "\\'") + "\"");
 		return sparql;
 	}
 
@@ -152,6 +143,15 @@ public abstract class TripleStoreUtils {
 			}
 		}
 		return subjectId;
+	}
+
+	// A given term drops its variable from the SELECT list, which is the only place the variable
+	// stands before the placeholders are filled, and fills its placeholder; a missing one leaves
+	// the variable in the pattern.
+	private static String fill(String sparql, String variable, String placeholder, String term) {
+		if (term == null)
+			return sparql.replace(placeholder, variable.trim());
+		return sparql.replace(variable, "").replace(placeholder, term);
 	}
 
 	// Percent-encodes the characters that may not stand inside <...>
