@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import edu.ucsd.library.xdre.triplestore.TripleStore;
 import edu.ucsd.library.xdre.triplestore.TripleStoreException;
 import edu.ucsd.library.xdre.triplestore.connectionPooling.TripleStorePool;
 import edu.ucsd.library.xdre.triplestore.impl.AllegrographImpl;
@@ -39,7 +40,9 @@ public class TripleStoreManagerTest {
 			assertEquals(row[2], utils.getClass().getSimpleName());
 			TripleStoreManager.clear(utils);
 		}
-		assertTrue(TripleStoreManager.getTriplestore("ts/tags") instanceof AllegrographImpl);
+		TripleStore store = TripleStoreManager.getTriplestore("ts/tags");
+		assertTrue(store instanceof AllegrographImpl);
+		TripleStorePool.getPool("ts/tags").returnObject(store);
 	}
 
 	@Test
