@@ -36,7 +36,7 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
 	
 	static private int MAX_UPDATE_COUNT = 10000;
     private static Logger log = Logger.getLogger(TripleStoreUtils.class);
-	static private boolean optimizing = false;
+	static private volatile boolean optimizing = false;
 	private static long optimizingStartTime  = 0;
     private static int queryConnections = 0;
 	private static int deleteConnections = 0;
@@ -471,9 +471,11 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
 					stmt = (Statement) stmts.get(i);
 					subject = stmt.getSubject();
 					predSub = stmt.getPredicate();
-					// Java monitors are reentrant, so the counter calls inside hasPredicate don't
-					// deadlock on the lock this thread already holds.
-					if (hasPredicate(subject, predSub)) {
+					// Any value, a literal or a resource, is looked for.
+					StatementIterator values = ts.listStatements(subject, predSub, null);
+					boolean hasValue = values.hasNext();
+					values.close();
+					if (hasValue) {
 						// Removes every value of the predicate, not just literals. A statement
 						// with an empty or null literal or object therefore clears the predicate
 						// and adds nothing.
@@ -525,9 +527,10 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
 				}
 			}
 			
-			//remove old triple and insert new triple
-			deleteTriples(subj, pred, orig);
+			//remove old triple and insert new triple, counted first so the finally block
+			//always has a count to take back
 			increaseUpdateConnections(this);
+			deleteTriples(subj, pred, orig);
 			ts.addLiteralStatement(createIdentifier(subj), createIdentifier(pred), object, 
 					createIdentifier(subj));
 		} finally {

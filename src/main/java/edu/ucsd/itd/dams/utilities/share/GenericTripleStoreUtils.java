@@ -402,7 +402,10 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
             // Every existing value for this subject and predicate is removed before the new one is
             // added. If the list holds two statements with the same subject and predicate, only
             // the last one survives. An empty or null literal therefore acts as a delete.
-            if (hasPredicate(subject, predicate)) {
+            StatementIterator values = ts.listStatements(subject, predicate, null);
+            boolean hasValue = values.hasNext();
+            values.close();
+            if (hasValue) {
                 ts.removeStatements(subject, predicate, null);
             }
 

@@ -22,7 +22,7 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 	private static final int MAX_UPDATE_COUNT = 500;
 	private static Logger log = Logger.getLogger(StatusTripleStoreUtils.class);
 
-	private static boolean optimizing = false;
+	private static volatile boolean optimizing = false;
 	private static long optimizingStartTime = 0;
 	
 	private static int queryConnections = 0;
@@ -730,8 +730,11 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 						subject = statement.getSubject();
 						predicate = statement.getPredicate();
 						
-						// Delete for update.
-						if(hasPredicate(subject, predicate))
+						// Delete for update, whether the old value is a literal or a resource.
+						StatementIterator values = ts.listStatements(subject, predicate, null);
+						boolean hasValue = values.hasNext();
+						values.close();
+						if(hasValue)
 						{
 							ts.removeStatements(subject, predicate, null);
 							updatedCount++;
@@ -785,9 +788,10 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 			}
 
 			// deleteTriples adds to updatedCount, and increaseUpdateConnections adds again, so one
-			// update counts twice.
-			deleteTriples(assetId, predicate, object);
+			// update counts twice. The update is counted first, so the finally block always has a
+			// count to take back.
 			this.increaseUpdateConnections(this);
+			deleteTriples(assetId, predicate, object);
 	
 			ts.addLiteralStatement(createIdentifier(assetId), createIdentifier(predicate), literal, createIdentifier(assetId));
 		}
@@ -953,9 +957,9 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 			{
 				statement = (Statement) iterator.next();
 				subject = statement.getSubject();
-				// Identifiers are rewritten in place into key form, so callers receive statements
-				// whose ids carry the triplestore name. Every non-literal object has its id
-				// converted too, not only blank nodes.
+				// Blank node identifiers are rewritten in place into key form, so callers receive
+				// statements whose blank node ids carry the triplestore name, as subjects and as
+				// objects.
 				if (subject.isBlankNode())
 				{
 					String id = getBNKey(subject);
@@ -970,7 +974,7 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 				if (!statement.hasLiteralObject())
 				{
 					object = statement.getObject();
-					if(object!=null)
+					if(object!=null && object.isBlankNode())
 						object.setId(getBNKey(object.getId())); 
 				}
 	

@@ -24,7 +24,7 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 	 */
 	private static final int MAX_UPDATE_COUNT = 300;
     private static Logger log = Logger.getLogger(TagTripleStoreUtils.class);
-	private static boolean optimizing = false;
+	private static volatile boolean optimizing = false;
 	private static long optimizingStartTime = 0l;
 	private static int queryConnections = 0;
 	private static int deleteConnections = 0;
@@ -563,10 +563,12 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 					subject = stmt.getSubject();
 					predicate = stmt.getPredicate();
 					
-					// hasPredicate checks only literal statements, but the removal drops every
-					// object for this subject and predicate. An empty or null new literal removes
-					// the old value and adds nothing.
-					if (hasPredicate(subject, predicate)) {
+					// Any old value, a literal or a resource, is removed. An empty or null new
+					// literal removes the old value and adds nothing.
+					iter = ts.listStatements(subject, predicate, null);
+					boolean hasValue = iter.hasNext();
+					iter.close();
+					if (hasValue) {
 						ts.removeStatements(subject, predicate, null);
 						updatedCount++;
 					}
@@ -606,10 +608,11 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 				}
 			}
 			
-			// The delete counts toward updatedCount through increaseDeleteConnections, and the add
-			// counts again below.
-			deleteTriples(subject, predicate, oldValue);
+			// The update is counted before the delete, so the finally block always has a count to
+			// take back. The delete counts toward updatedCount again through
+			// increaseDeleteConnections.
 			increaseUpdateConnections(this);
+			deleteTriples(subject, predicate, oldValue);
 			ts.addLiteralStatement(createIdentifier(subject), 
 									createIdentifier(predicate), 
 									newValue, 
@@ -756,7 +759,7 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 				
 				if (!stmt.hasLiteralObject()) {
 					object = stmt.getObject();
-					if (object != null)
+					if (object != null && object.isBlankNode())
 						object.setId(getBNKey(object));
 				}
 

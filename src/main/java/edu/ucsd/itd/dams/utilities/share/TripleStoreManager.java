@@ -69,7 +69,8 @@ public class TripleStoreManager {
 				try {				
 					// The counter picked by pool name must match the one decremented in the
 					// finally block, or the open-query counts drift. The same name test picks the
-					// Utils class in getTripleStoreUtils.
+					// Utils class in getTripleStoreUtils. Each borrow is tested afresh.
+					isValid = true;
 					ts = (TripleStore)gop.borrowObject();
 					if (ts instanceof AllegrographImpl) {
 				        if (tripleStore.equals(TAG_TRIPLESTORE)) {
@@ -266,7 +267,7 @@ public class TripleStoreManager {
 		// were put.
 		attrs.add(DocumentHelper.createAttribute(parentElement, 
 				StringEscapeUtils.escapeXml("type"), 
-				StringEscapeUtils.escapeXml(role)));
+				role));
 
 		while (itr.hasNext()) {
 			tsEntry = (Map.Entry<String, String>)itr.next();
@@ -275,7 +276,7 @@ public class TripleStoreManager {
 			
 			attrs.add(DocumentHelper.createAttribute(parentElement, 
     				StringEscapeUtils.escapeXml(name), 
-    				StringEscapeUtils.escapeXml(value)));
+    				value));
 		}
 		
 		createElement(parentElement, ELEM_TRIPLESTORE, attrs, null);		

@@ -15,6 +15,7 @@ import edu.ucsd.library.xdre.triplestore.impl.AllegrographImpl;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.pool.impl.GenericObjectPool;
 import org.dom4j.DocumentHelper;
 import org.dom4j.Element;
 import org.junit.BeforeClass;
@@ -40,9 +41,16 @@ public class TripleStoreManagerTest {
 			assertEquals(row[2], utils.getClass().getSimpleName());
 			TripleStoreManager.clear(utils);
 		}
+		// A connection that tests as disconnected is dropped, and the next good one is handed out.
+		GenericObjectPool pool = TripleStorePool.getPool("ts/tags");
+		TripleStore good = (TripleStore) pool.borrowObject(), closed = (TripleStore) pool.borrowObject();
+		closed.close();
+		pool.returnObject(good);
+		pool.returnObject(closed);
 		TripleStore store = TripleStoreManager.getTriplestore("ts/tags");
+		assertSame(good, store);
 		assertTrue(store instanceof AllegrographImpl);
-		TripleStorePool.getPool("ts/tags").returnObject(store);
+		pool.returnObject(store);
 	}
 
 	@Test

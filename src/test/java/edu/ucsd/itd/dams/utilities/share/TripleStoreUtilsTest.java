@@ -106,6 +106,10 @@ public class TripleStoreUtilsTest {
 			assertFalse(u.hasPredicate("bbbatch", "bb0819944p"));
 			u.updateTags(List.of(new Statement(s, title, "Two")));
 			assertEquals(List.of("Two"), u.listTopLevelItemData("bbbatch").get(TITLE));
+			// An old value that is a resource is replaced as well.
+			u.insertStatements(List.of(new Statement(s, note, id(u, "bbbatchc"))), s);
+			u.updateTags(List.of(new Statement(s, note, "Three")));
+			assertEquals(1, count(u.listStatements(s, note, null)));
 			// An empty literal removes the value and adds nothing.
 			u.updateTags(List.of(new Statement(s, title, "")));
 			assertFalse(u.hasPredicate("bbbatch", TITLE));
@@ -117,7 +121,8 @@ public class TripleStoreUtilsTest {
 		onEveryKind(u -> {
 			Identifier s = id(u, "bbblank"), node = u.createBlankNode();
 			u.insertStatements(List.of(new Statement(s, id(u, "bb0819944p"), node),
-					new Statement(node, id(u, "bb5564025j"), "A note")), s);
+					new Statement(node, id(u, "bb5564025j"), "A note"),
+					new Statement(s, id(u, "bb1502546x"), id(u, "bbblankc"))), s);
 			String key = u.getBNKey(node);
 			// Keys carry the store's name, but for a relational store.
 			assertEquals(node.getId() + (u instanceof GenericTripleStoreUtils ? "" : "|" + u.getTripleStoreName()), key);
@@ -126,6 +131,8 @@ public class TripleStoreUtilsTest {
 			Map<String, List<Statement>> all = u.getAllStatements("bbblank");
 			assertEquals(Set.of("bbblank", key), all.keySet());
 			assertEquals("A note", all.get(key).get(0).getLiteral());
+			// Only blank nodes take the key form; a named object keeps its IRI.
+			assertTrue(all.get("bbblank").stream().anyMatch(st -> id(u, "bbblankc").getId().equals(st.getObject().getId())));
 			Map<String, List<Statement>> appended = new HashMap<String, List<Statement>>();
 			u.appendStatements(appended, "bbblank");
 			assertEquals(all.keySet(), appended.keySet());
