@@ -47,8 +47,8 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
     private static int activeProcesses = 0;
     private static Object _lock = new Object();
 
-	public AGTripleStoreUtils(TripleStore ts, String identitySparqlAdd) {
-		super(ts, identitySparqlAdd);
+	public AGTripleStoreUtils(TripleStore ts, String tsName) {
+		super(ts, tsName);
 	}
 
     /**

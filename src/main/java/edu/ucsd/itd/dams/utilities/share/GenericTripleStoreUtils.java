@@ -595,17 +595,17 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
     }
 
     @Override
-    public List<String> listSubjects(String object) throws TripleStoreException {
-        return listSubjects(Identifier.publicURI(object));
+    public List<String> listSubjects(String predicate) throws TripleStoreException {
+        return listSubjects(Identifier.publicURI(predicate));
     }
 
     @Override
-    public List<String> listSubjects(Identifier object) throws TripleStoreException {
+    public List<String> listSubjects(Identifier predicate) throws TripleStoreException {
         List<String> ret = new ArrayList<String>();
         StatementIterator iter = null;
         Statement stmt = null;
         try {
-            iter = ts.listStatements(null, object, null);
+            iter = ts.listStatements(null, predicate, null);
             for (; iter.hasNext();) {
                 stmt = iter.nextStatement();
                 ret.add(getSubjectIdFromUrl(stmt.getSubject().toString()));
@@ -712,12 +712,12 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
     }
 
     @Override
-    public long countTriples(String s, String residesInValue) throws TripleStoreException {
+    public long countTriples(String collection, String predicate) throws TripleStoreException {
         // Counts distinct subjects that have the given literal under the fixed ark predicate and
-        // also any object under residesInValue. A null collection id becomes the literal 'null'.
+        // also any object under the predicate. A null collection id becomes the literal 'null'.
         String query = "PREFIX ns: <http://digital-archive.example/ark:/20775/> SELECT DISTINCT ?subject WHERE {?subject ns:bb98644023 COLLECTION_ID . ?subject THIS_PREDICATE  ?object}";
-        query = query.replace("COLLECTION_ID", "'" + escapeLiteral(s) + "'");
-        query = query.replace("THIS_PREDICATE", arkIri(residesInValue));
+        query = query.replace("COLLECTION_ID", "'" + escapeLiteral(collection) + "'");
+        query = query.replace("THIS_PREDICATE", arkIri(predicate));
         return sqarqlCount(query);
     }
 

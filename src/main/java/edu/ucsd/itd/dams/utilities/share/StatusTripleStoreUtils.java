@@ -150,12 +150,12 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 	 * @param predicate The selectable triple pattern predicate identifier for 
 	 * this lookup, or null which will match all predicates considered for the 
 	 * search.
-	 * @param literal The selectable triple pattern object identifier for this
+	 * @param object The selectable triple pattern object identifier for this
 	 * lookup, or null which will match all objects considered for the search.
 	 * @return Returns a statement iterator over the matched statement set.
 	 * @throws TripleStoreException
 	 */
-	public StatementIterator listStatements(Identifier subject, Identifier predicate, Identifier literal)
+	public StatementIterator listStatements(Identifier subject, Identifier predicate, Identifier object)
 		throws TripleStoreException
 	{
 		StatementIterator it = null;
@@ -163,7 +163,7 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 		{
 			increaseQueryConnections();
 			
-			it = ts.listStatements(subject, predicate, literal);
+			it = ts.listStatements(subject, predicate, object);
 			
 		}
 		finally
@@ -1475,15 +1475,15 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 	 */
 	public String  getBNIdFromKey(String key)
 	{
-		String bnKey = key;
+		String bnId = key;
 		
 		int idx = key.indexOf("|");
 		if(idx>0)
-			bnKey = key.substring(0,idx);
+			bnId = key.substring(0,idx);
 		else
-			bnKey = key.substring(0,key.length());
+			bnId = key.substring(0,key.length());
 			
-		return bnKey;
+		return bnId;
 	}
 
 }

@@ -812,15 +812,15 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 
 
 	@Override
-	public List<String> listSubjects(String subjectId) throws TripleStoreException
+	public List<String> listSubjects(String predicate) throws TripleStoreException
 	{
 		// The string goes straight to publicURI without prefix expansion, so it must already be a
 		// full URI.
-		return listSubjects(Identifier.publicURI(subjectId));
+		return listSubjects(Identifier.publicURI(predicate));
 	}
 
 	@Override
-	public List<String> listSubjects(Identifier objectId) throws TripleStoreException
+	public List<String> listSubjects(Identifier predicate) throws TripleStoreException
 	{
 		List<String> subjects = new ArrayList<String>();
 		StatementIterator iter = null;
@@ -830,7 +830,7 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 			increaseQueryConnections();
 			// The identifier is matched in the predicate position. The result holds the shortened
 			// subject of every such statement, with duplicates kept.
-			iter = ts.listStatements(null, objectId, null);
+			iter = ts.listStatements(null, predicate, null);
 			while (iter.hasNext())
 				subjects.add(getSubjectIdFromUrl(iter.nextStatement().getSubject().toString()));
 		} finally {
