@@ -139,20 +139,16 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
     @Override
     public StatementIterator listLiteralStatements(String subjectID, String predicate, String object) throws TripleStoreException {
         Identifier sub, pred;
-        String obj;
         sub = pred = null;
-        obj = null;
         StatementIterator listIteration = null;
 
         if (subjectID != null) sub = createIdentifier(subjectID);
 
         if (predicate != null) pred = createIdentifier(predicate);
 
-        if (object != null) obj = object;
-
         try {
             increaseQueryConnections();
-            listIteration = ts.listLiteralStatements( sub, pred, obj );
+            listIteration = ts.listLiteralStatements( sub, pred, object );
         } finally {
             decreaseQueryConnections();
         }
@@ -464,9 +460,6 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
 				if (updatedCount > MAX_UPDATE_COUNT) {
 					optimized(this);
 				}
-				subject = null;
-				predSub = null;
-				object = null;
 				for (int i = 0; i < stmts.size(); i++) {
 					stmt = (Statement) stmts.get(i);
 					subject = stmt.getSubject();
@@ -1050,7 +1043,7 @@ public class AGTripleStoreUtils extends TripleStoreUtils {
             // Only the first matching subject is returned; null when none matches.
             if (bindingIt.hasNext()) {
                 Map<String, String> result = bindingIt.nextBinding();
-                id = getSubjectIdFromUrl((String) result.get("subject"));
+                id = getSubjectIdFromUrl(result.get("subject"));
             }
         } finally {
         	AGTripleStoreUtils.decreaseQueryConnections();

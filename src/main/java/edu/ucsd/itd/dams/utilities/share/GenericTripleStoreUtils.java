@@ -86,7 +86,6 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
     }
 
     public StatementIterator listStatements(Identifier subject, Identifier predicate, Identifier object) throws TripleStoreException {
-        StatementIterator iterator = null;
         return ts.listStatements(subject, predicate, object);
     }
     
@@ -135,17 +134,13 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
             String literal) throws TripleStoreException {
         Identifier subjectId = null;
         Identifier predicateId = null;
-        String literalId = null;
         if (subject != null) {
             subjectId = createIdentifier(subject);
         }
         if (predicate != null) {
             predicateId = createIdentifier(predicate);
         }
-        if (literal != null) {
-            literalId = literal;
-        }
-        return ts.listLiteralStatements(subjectId, predicateId, literalId);
+        return ts.listLiteralStatements(subjectId, predicateId, literal);
     }
     
     public void addOrUpdateTag(String subjectId, String predicate) throws TripleStoreException {
@@ -295,7 +290,6 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
     public Map listTopLevelItemData(String topLevelId) throws TripleStoreException {
         Map<String, List> propertyMap = new HashMap<String, List>();
         StatementIterator iter = null;
-        List dataArray = null;
         try {
             // Groups literal values by shortened predicate name, in the order the store returns
             // them. A predicate with several values gets a list longer than one.
@@ -305,7 +299,7 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
                 String key = 
                     getSubjectIdFromUrl(stmt.getPredicate().toString());
                 String value = stmt.getLiteral();
-                List valueArray = (List)propertyMap.get(key);
+                List valueArray = propertyMap.get(key);
                 if (valueArray != null) {
                     valueArray.add(value);
                 } else {
@@ -343,7 +337,6 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
 
     public void insertStatements(List stmtList, Identifier tripletGraph) throws TripleStoreException {
 
-        StatementIterator iter = null;
         for (int i = 0; i < stmtList.size(); i++) {
             Statement stmt = (Statement)stmtList.get(i);
             Identifier subject = stmt.getSubject();
@@ -378,7 +371,6 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
     }
     
     public void deleteStatements(List stmtList) throws TripleStoreException {
-        StatementIterator iter = null;
         for (int i = 0; i < stmtList.size(); i++) {
             Statement stmt = (Statement)stmtList.get(i);
             if (stmt.hasLiteralObject()) {
@@ -392,7 +384,6 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
     public void updateTags(List stmtList) throws TripleStoreException {
         Identifier subject = null;
         Identifier predicate = null;
-        Identifier graph = null;
 
         for (int i = 0; i < stmtList.size(); i++) {
             Statement stmt = (Statement) stmtList.get(i);
@@ -469,7 +460,6 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
         
         try {
             iter = ts.sparqlDescribe(nqlString);
-            Object obj = null;
             for (; iter.hasNext();) {
                 stmt = (Statement)iter.next();
                 Identifier currentNodeId = stmt.getSubject();
@@ -491,7 +481,7 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
         try {
             iter = ts.listStatements(subject, null, null);
             for (; iter.hasNext();) {
-                Statement stmt = (Statement)iter.nextStatement();
+                Statement stmt = iter.nextStatement();
                 ret.add(stmt);
             }
         } finally {
@@ -609,7 +599,6 @@ public class GenericTripleStoreUtils extends TripleStoreUtils {
             for (; iter.hasNext();) {
                 stmt = iter.nextStatement();
                 ret.add(getSubjectIdFromUrl(stmt.getSubject().toString()));
-                stmt = null;
             }
         } finally {
             if (iter != null) {

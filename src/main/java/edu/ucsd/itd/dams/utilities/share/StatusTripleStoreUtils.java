@@ -231,19 +231,16 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 		Identifier identifierSubject = null;
 		Identifier identifierPredicate = null;
 		StatementIterator it = null;
-		String objectId = null;
 
 		if(subject!=null)
 			 identifierSubject = createIdentifier(subject);
 		if(predicate!=null)
 			identifierPredicate = createIdentifier(predicate);
-		if(object!=null)
-			objectId = object;
 
 		try
 		{
 			increaseQueryConnections();
-			it = ts.listLiteralStatements(identifierSubject, identifierPredicate, objectId);
+			it = ts.listLiteralStatements(identifierSubject, identifierPredicate, object);
 			
 		}
 		finally
@@ -368,8 +365,7 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 
 	public static String getValue(Map cols, String key)
 	{
-		String val = (String) cols.get(key);
-		return val;
+		return (String) cols.get(key);
 	}
 
 	/**
@@ -383,11 +379,10 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 			String objectId)
 	{
 		// template for triples query
-		String queryTemplate =
+		String sparql =
 			"PREFIX ns: <http://repository.example/ark:/20775/>" +  
 			" SELECT ?subject ?predicate ?object " +
 			"WHERE {THIS_SUBJECT THIS_PREDICATE THIS_OBJECT}";
-		String sparql = queryTemplate;
 
 		// subject
 		if (subjectId != null && subjectId.length()> 0)
@@ -715,12 +710,6 @@ public class StatusTripleStoreUtils extends TripleStoreUtils
 					
 					if(updatedCount>MAX_UPDATE_COUNT)
 						optimized(this);
-	
-					statement = null;
-					subject = null;
-					predicate = null;
-					object = null;
-					literal = null;
 	
 					for (int i = 0; i < statements.size(); i++)
 					{

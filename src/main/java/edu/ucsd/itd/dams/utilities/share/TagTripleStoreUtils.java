@@ -74,8 +74,6 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 	@Override
 	public BindingIterator twinqlSelect(String sparql) throws TripleStoreException
 	{
-		StatementIterator iter = null;
-		
 		try {
 			increaseQueryConnections();
 			// The query counter covers only the call that creates the iterator. It is decremented
@@ -88,8 +86,6 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 	
 	@Override
 	public long sqarqlCount(String sparql) throws TripleStoreException {
-		long count = 0;
-		
 		try {
 			increaseQueryConnections();
 			return ts.sparqlCount(sparql);
@@ -120,8 +116,6 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 	@Override
 	public StatementIterator listStatements(Identifier subject, Identifier predicate, Identifier object) throws TripleStoreException 
 	{
-		StatementIterator iter = null;
-		
 		try {
 			increaseQueryConnections();
 			return ts.listStatements(subject, predicate, object);
@@ -165,19 +159,15 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 	{
 		Identifier subjectId = null;
 		Identifier predicateId = null;
-		String literalValue = null;
-		StatementIterator iter = null;
 
 		if (subject != null)
 			subjectId = createIdentifier(subject);
 		if (predicate != null)
 			predicateId = createIdentifier(predicate);
-		if (literal != null)
-			literalValue = literal;
 		
 		try {
 			increaseQueryConnections();
-			return ts.listLiteralStatements(subjectId, predicateId, literalValue);
+			return ts.listLiteralStatements(subjectId, predicateId, literal);
 		} finally {
 			decreaseQueryConnections();
 		}
@@ -553,9 +543,7 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 				if (updatedCount >  MAX_UPDATE_COUNT)
 					optimized(this);
 				
-				String literalValue = null;
 				StatementIterator iter = null;
-				Map valueMap = null;
 				
 				for (int i = 0; i < statements.size(); i++)
 				{
@@ -728,11 +716,9 @@ public class TagTripleStoreUtils extends TripleStoreUtils
 	{
 		String query = "DESCRIBE " + nsIri(subjectId);
 		StatementIterator iter = null;
-		List<Statement> statements = null;
 		Statement stmt = null;
 		Identifier subject = null;
 		Identifier object = null;
-		String id = null;
 
 		try
 		{

@@ -271,8 +271,8 @@ public class TripleStoreManager {
 
 		while (itr.hasNext()) {
 			tsEntry = (Map.Entry<String, String>)itr.next();
-			name = (String) tsEntry.getKey();
-			value = (String) tsEntry.getValue();
+			name = tsEntry.getKey();
+			value = tsEntry.getValue();
 			
 			attrs.add(DocumentHelper.createAttribute(parentElement, 
     				StringEscapeUtils.escapeXml(name), 
@@ -345,13 +345,13 @@ public class TripleStoreManager {
 		Context context = new InitialContext();
 		NamingEnumeration<NameClassPair> list = context.list("java:comp/env/ts");
 		while (list.hasMore()) {
-			NameClassPair ncp = (NameClassPair)list.next();
+			NameClassPair ncp = list.next();
 			key = "ts/" + ncp.getName();
 			tripleStores.put(key, key);
 		}
 		list = context.list("java:comp/env/sts");
 		while (list.hasMore()) {
-			NameClassPair ncp = (NameClassPair)list.next();
+			NameClassPair ncp = list.next();
 			key = "sts/" + ncp.getName();
 			tripleStores.put(key, key);
 		}
